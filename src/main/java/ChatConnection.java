@@ -645,7 +645,7 @@ public class ChatConnection implements Runnable {
 		} catch (Exception exception2) { }
 	}
 
-	private final String urlDecode(String s) {
+	final String urlDecode(String s) {
 		
 		StringBuffer result = new StringBuffer();
 		int remaining = s.length();

@@ -1,0 +1,7 @@
+public class Account {
+
+	public String network;
+	public String user;
+	public String hash;
+	public boolean loggedIn;
+}

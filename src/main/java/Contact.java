@@ -1,0 +1,4 @@
+public class Contact extends ChatTarget {
+
+	public boolean blocked;
+}
