@@ -15,14 +15,14 @@ public class AppMIDlet extends MIDlet implements UiCallback, CommandListener, Ru
 
 	public static AppMIDlet instance;
 
-	public static final String[] COMMANDS = { "Login", "Logout", "Status", "Personal message", "Screen name",
+	private static final String[] COMMANDS = { "Login", "Logout", "Status", "Personal message", "Screen name",
 		"Send", "Buzz", "Leave", "Invite", "Join", "Decline", "Add contact", "Accept contact", "Refuse contact",
 		"Delete contact", "Block", "Sound", "Exit" };
 
-	public Form form;
-	public TextField email, password, network, contact, room, group, message;
-	public ChoiceGroup status, transport;
 	public ChatConnection connection;
+	private Form form;
+	private TextField email, password, network, contact, room, group, message;
+	private ChoiceGroup status, transport;
 
 	private Hashtable accounts = new Hashtable(); // Hashtable<network, Account>
 	private Hashtable contacts = new Hashtable(); // Hashtable<network/user, Contact>
@@ -132,14 +132,6 @@ public class AppMIDlet extends MIDlet implements UiCallback, CommandListener, Ru
 			target.user = user;
 			target.room = room.size() > 0 ? room.getString() : null;
 
-			Contact kept = (Contact) contacts.get(net + "/" + user);
-			if (kept == null) {
-				kept = new Contact();
-				kept.account = account;
-				kept.user = user;
-				contacts.put(net + "/" + user, kept);
-			}
-
 			if (name.equals("Logout")) {
 				connection.sendLogout(account);
 				account.loggedIn = false;
@@ -169,12 +161,25 @@ public class AppMIDlet extends MIDlet implements UiCallback, CommandListener, Ru
 			else if (name.equals("Accept contact") || name.equals("Refuse contact"))
 				connection.sendAcceptContact(account, user, name.equals("Accept contact"));
 			else if (name.equals("Delete contact"))
-				connection.sendDeleteContact(kept);
+				connection.sendDeleteContact(keptContact(account, user));
 			else if (name.equals("Block")) {
+				Contact kept = keptContact(account, user);
 				kept.blocked = !kept.blocked;
 				connection.sendBlockContact(kept);
 			}
 		}
+	}
+
+	private Contact keptContact(Account account, String user) {
+
+		Contact kept = (Contact) contacts.get(account.network + "/" + user);
+		if (kept == null) {
+			kept = new Contact();
+			kept.account = account;
+			kept.user = user;
+			contacts.put(account.network + "/" + user, kept);
+		}
+		return kept;
 	}
 
 	private void show(String line) {

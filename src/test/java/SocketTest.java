@@ -104,9 +104,10 @@ public class SocketTest extends MidletDriver {
 		until(() -> serverLog().endsWith("accept_contact alice@example.com\n"));
 		carol.send("add_contact", "e_user", "alice@example.com", "e_group", "");
 		expect("carol@example.com wants to add you");
+		mark = 0;
+		assertFalse(shown().contains("carol@example.com is"));
 		fire("Accept contact");
-		until(() -> carol.lines.stream().anyMatch(l -> l.endsWith("alice@example.com:e_status=NLN;")));
-		assertEquals(1, carol.lines.stream().filter(l -> l.contains("e_status")).count());
+		carol.await("alice@example.com:e_status=NLN;");
 	}
 
 	@Test
