@@ -111,7 +111,9 @@ public class DispatchServer {
 		for (String line; (line = in.readLine()) != null && !line.isEmpty();) {
 			int i = line.indexOf(':');
 			if (i > 0)
-				request.put(line.substring(0, i).trim().toLowerCase(), line.substring(i + 1).trim());
+				request.put(line.substring(0, i).trim().toLowerCase(), URLDecoder.decode(line.substring(i + 1).trim(), UTF_8));
+			else
+				System.out.println(line);
 		}
 		String cookie = request.get("cookie");
 		StringBuilder body = new StringBuilder();

@@ -73,7 +73,7 @@ public class ChatConnection implements Runnable {
 		
 		try {
 			
-			httpConnection = (HttpConnection) Connector.open(url + "?cnt=" + requestCounter);
+			httpConnection = (HttpConnection) Connector.open(url + "?cnt=" + requestCounter++);
 			httpConnection.setRequestMethod(HttpConnection.GET);
 			httpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
@@ -87,7 +87,7 @@ public class ChatConnection implements Runnable {
 
 				String key = (String) enumeration.nextElement();
 				String value = (String) request.get(key);
-				httpConnection.setRequestProperty(key, value);
+				httpConnection.setRequestProperty(key, urlEncode(value));
 			}
 
 			String key;
@@ -637,8 +637,8 @@ public class ChatConnection implements Runnable {
 
 	private void closeConnection() {
 		
-		try { reader = null; } catch (Exception exception) { }
-		try { out = null; } catch (Exception exception1) { }
+		try { reader.in.close(); reader = null; } catch (Exception exception) { }
+		try { out.close(); out = null; } catch (Exception exception1) { }
 		try {
 			connection.close();
 			connection = null;
@@ -738,6 +738,11 @@ public class ChatConnection implements Runnable {
 			
 			else if (s2.equals("&apos"))
 				stringbuffer.setCharAt(i - offset, '\'');
+			
+			else {
+				length = i + 1; // Not an entity: keep the text, look again after this '&'.
+				continue;
+			}
 			
 			stringbuffer.delete(1 + i - offset, 1 + length - offset);
 			offset += length - i;

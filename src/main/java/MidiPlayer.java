@@ -65,9 +65,10 @@ public class MidiPlayer implements PlayerListener {
   }
 
   public final Object getPlayer(String soundName) {
+    Player player = null;
     try {
 
-      Player player = findPlayer(soundName);
+      player = findPlayer(soundName);
       if (player == null) {
 
         Class cls = Runtime.getRuntime().getClass();
@@ -82,6 +83,8 @@ public class MidiPlayer implements PlayerListener {
       return player;
 
     } catch (Exception e) {
+      if (player != null)
+        player.close();
       return null;
     }
   }
@@ -121,7 +124,7 @@ public class MidiPlayer implements PlayerListener {
 
   }
 
-  public final void playerUpdate(Player aplayer, String s, Object obj) {
+  public final synchronized void playerUpdate(Player aplayer, String s, Object obj) {
     if (s == "closed" || s == "endOfMedia" || s == "stopped" || s == "error") {
       current = null;
       if (!(loopPlayer == null) && s == "endOfMedia" && pending == null) {

@@ -8,7 +8,7 @@ import java.util.Hashtable;
 public class SocketReader implements Runnable {
 
 	public volatile boolean done;
-	private InputStream in;
+	InputStream in;
 	private ChatConnection connection;
 
 	public SocketReader(InputStream in, ChatConnection connection) {

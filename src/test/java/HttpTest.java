@@ -25,6 +25,11 @@ public class HttpTest extends MidletDriver {
 		try (Peer bob = new Peer("bob@example.com")) {
 			bob.send("send_message", "e_user", "alice@example.com", "e_message", "polled");
 			expect("bob@example.com: polled");
+			set("Contact", "bob@example.com");
+			set("Message", "Café\n5 €");
+			fire("Send");
+			assertTrue(bob.event(1).endsWith("alice@example.com:e_message=Caf%C3%A9%0A5+%E2%82%AC;"));
+			assertTrue(serverLog().contains("GET /dispatch?cnt=1 "));
 		}
 	}
 
