@@ -6,9 +6,7 @@ import java.util.Vector;
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.io.StreamConnection;
-import javax.microedition.midlet.MIDlet;
 
 public class ChatConnection implements Runnable {
 
@@ -101,7 +99,7 @@ public class ChatConnection implements Runnable {
 			}
 
 			handleResponse(msg);
-			SocketReader socketReader = new SocketReader(((InputConnection)httpConnection).openInputStream(), this);
+			SocketReader socketReader = new SocketReader(httpConnection.openInputStream(), this);
 
 			// Wait for response to close.
 			while (!socketReader.done)
@@ -137,7 +135,7 @@ public class ChatConnection implements Runnable {
 				String key = (String) enumeration.nextElement();
 				String value = (String) request.get(key);
 				
-				out.write(("" + key + "=" + urlEncode(value) + ";").getBytes());
+				out.write((key + "=" + urlEncode(value) + ";").getBytes());
 			}
 
 			out.write("\n".getBytes());
@@ -211,7 +209,7 @@ public class ChatConnection implements Runnable {
 			Hashtable hashtable = new Hashtable();
 			hashtable.put("e_action", "check");
 			hashtable.put("e_version", "J2ME2");
-			hashtable.put("e_build", ((MIDlet) AppMIDlet.instance).getAppProperty("MIDlet-Version"));
+			hashtable.put("e_build", AppMIDlet.instance.getAppProperty("MIDlet-Version"));
 			hashtable.put("e_device", userAgent);
 			hashtable.put("e_network", "MSN");
 
@@ -776,15 +774,15 @@ public class ChatConnection implements Runnable {
 			
 			if ('A' <= c && c <= 'Z') {
 				
-				stringbuffer.append((char) c);
+				stringbuffer.append(c);
 				
 			} else if ('a' <= c && c <= 'z') {
 				
-				stringbuffer.append((char) c);
+				stringbuffer.append(c);
 				
 			} else if ('0' <= c && c <= '9') {
 				
-				stringbuffer.append((char) c);
+				stringbuffer.append(c);
 				
 			} else if (c == ' ') {
 				
@@ -795,7 +793,7 @@ public class ChatConnection implements Runnable {
 				c == '~' || c == '*' || c == '\'' || 
 				c == '(' || c == ')' ) {
 
-				stringbuffer.append((char) c);
+				stringbuffer.append(c);
 				
 			} else if (c <= 0x007f) {
 				
