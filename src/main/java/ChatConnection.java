@@ -59,8 +59,7 @@ public class ChatConnection implements Runnable {
 	private void postHttp(Hashtable request, String url) {
 
 		if (request != null) {
-			String s = (String) request.get("e_action");
-			if (!s.equals("poll"))
+			if (!request.get("e_action").equals("poll"))
 				pollTimeout = 2 * 1000; // Reset the poll interval when a command other than poll is sent.
 		}
 
@@ -169,31 +168,31 @@ public class ChatConnection implements Runnable {
 
 			if (response.get("e_result").equals("OK")) {
 
-				String s = (String) response.get("e_status");
-				String s1 = (String) response.get("e_error");
+				String status = (String) response.get("e_status");
+				String error = (String) response.get("e_error");
 
 				update = (String) response.get("e_update");
 
-				if (s.equals("1")) {
-					if (s1 != null)
-					listener.showServerMessage(s1, false);
+				if (status.equals("1")) {
+					if (error != null)
+					listener.showServerMessage(error, false);
 					
-				} else if(s.equals("2"))
-					listener.showServerMessage(s1, true);
+				} else if(status.equals("2"))
+					listener.showServerMessage(error, true);
 			}
 		}
 
-		String s2 = (String) response.get("set-cookie");
-		if (s2 != null) {
-			int k = s2.indexOf(";");
+		String setCookie = (String) response.get("set-cookie");
+		if (setCookie != null) {
+			int k = setCookie.indexOf(";");
 			if (k >= 0)
-				s2 = s2.substring(0, k);
-			cookie = s2;
+				setCookie = setCookie.substring(0, k);
+			cookie = setCookie;
 		}
 
-		String s3 = (String) response.get("e_time");
-		if (s3 != null && time == "")
-			time = s3;
+		String serverTime = (String) response.get("e_time");
+		if (serverTime != null && time == "")
+			time = serverTime;
 	}
 
 	public final void run() {
@@ -476,37 +475,37 @@ public class ChatConnection implements Runnable {
 		enqueue(request);
 	}
 	
-	public final void sendRoomMessage(ChatTarget obj, String message) {
+	public final void sendRoomMessage(ChatTarget target, String message) {
 
 		Hashtable request = new Hashtable();
-		if (obj.room != null) {
+		if (target.room != null) {
 			request.put("e_action", "send_message_room");
-			request.put("e_room", obj.room);
+			request.put("e_room", target.room);
 			
 		} else {
 			request.put("e_action", "send_message");
-			request.put("e_user", obj.user);
+			request.put("e_user", target.user);
 		}
 		request.put("e_message", message);
-		request.put("e_network", obj.account.network);
-		request.put("e_hash", obj.account.hash);
+		request.put("e_network", target.account.network);
+		request.put("e_hash", target.account.hash);
 		enqueue(request);
 	}
 	
-	public final void sendLeave(ChatTarget scrap) {
+	public final void sendLeave(ChatTarget target) {
 
 		Hashtable request = new Hashtable();
 		
-		if (scrap.room != null) {
+		if (target.room != null) {
 			request.put("e_action", "leave_room");
-			request.put("e_room", scrap.room);
+			request.put("e_room", target.room);
 			
 		} else {
 			request.put("e_action", "leave");
-			request.put("e_user", scrap.user);
+			request.put("e_user", target.user);
 		}
-		request.put("e_network", scrap.account.network);
-		request.put("e_hash", scrap.account.hash);
+		request.put("e_network", target.account.network);
+		request.put("e_hash", target.account.hash);
 		enqueue(request);
 	}
 	
@@ -646,11 +645,11 @@ public class ChatConnection implements Runnable {
 	final String urlDecode(String s) {
 		
 		StringBuffer result = new StringBuffer();
-		int remaining = s.length();
+		int length = s.length();
 		int needed = -1;
 		int code = 0;
 
-		for (int i = 0; i < remaining; i++) {
+		for (int i = 0; i < length; i++) {
 			
 			char c = s.charAt(i);
 			
@@ -766,9 +765,9 @@ public class ChatConnection implements Runnable {
 		
 		int i = 0;
 		StringBuffer stringbuffer = new StringBuffer();
-		int newValue = s.length();
+		int length = s.length();
 		
-		while(i < newValue) {
+		while(i < length) {
 			
 			char c = s.charAt(i);
 			
