@@ -659,13 +659,13 @@ public class ChatConnection implements Runnable {
 				i++;
 				char c1 = s.charAt(i);
 				
-				int j = Character.isDigit(c1) ? c1 - 48 : (10 + Character.toLowerCase(c1)) - 97;
+				int j = Character.isDigit(c1) ? c1 - '0' : (10 + Character.toLowerCase(c1)) - 'a';
 				j &= 0xf;
 				j <<= 4;
 				i++;
 				c1 = s.charAt(i);
 				
-				j |= ((Character.isDigit(c1)) ? c1 - 48 : (10 + Character.toLowerCase(c1)) - 97) & 0xf;
+				j |= ((Character.isDigit(c1)) ? c1 - '0' : (10 + Character.toLowerCase(c1)) - 'a') & 0xf;
 				j &= 0xff;
 				c = (char) j;
 				
@@ -755,10 +755,10 @@ public class ChatConnection implements Runnable {
 		s.append("%");
 		
 		i = ((value >> 4) & 0x0f);
-		s.append((char) ((i < 10) ? i + 48 : i + ('A' - 10)));
+		s.append((char) ((i < 10) ? i + '0' : i + ('A' - 10)));
 		
 		i = (value & 0x0f);
-		s.append((char) ((i < 10) ? i + 48 : i + ('A' - 10)));
+		s.append((char) ((i < 10) ? i + '0' : i + ('A' - 10)));
 	}
 
 	private String urlEncode(String s) {
