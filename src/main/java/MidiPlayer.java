@@ -52,13 +52,13 @@ public class MidiPlayer implements PlayerListener {
   private void addPlayer(String soundName, Player player) {
 
     int count = players.length;
-    Player[] playerns = new Player[count + 1];
-    String[] namens = new String[count + 1];
+    Player[] newPlayers = new Player[count + 1];
+    String[] newNames = new String[count + 1];
 
-    System.arraycopy(players, 0, playerns, 0, count);
-    System.arraycopy(names, 0, namens, 0, count);
-    players = playerns;
-    names = namens;
+    System.arraycopy(players, 0, newPlayers, 0, count);
+    System.arraycopy(names, 0, newNames, 0, count);
+    players = newPlayers;
+    names = newNames;
 
     players[count] = player;
     names[count] = soundName;
@@ -124,10 +124,10 @@ public class MidiPlayer implements PlayerListener {
 
   }
 
-  public final synchronized void playerUpdate(Player aplayer, String s, Object obj) {
-    if (s == "closed" || s == "endOfMedia" || s == "stopped" || s == "error") {
+  public final synchronized void playerUpdate(Player player, String event, Object eventData) {
+    if (event == CLOSED || event == END_OF_MEDIA || event == STOPPED || event == ERROR) {
       current = null;
-      if (!(loopPlayer == null) && s == "endOfMedia" && pending == null) {
+      if (loopPlayer != null && event == END_OF_MEDIA && pending == null) {
         play(loopPlayer, 0);
         return;
       }
